@@ -127,8 +127,7 @@ public class NPay {
     }
 
     public void sendPin(final String fullPhoneNumber, final String pincode) {
-        // The arguments go to NPayPin.sendPin in the order pincode, then phone number.
-        this.pin.sendPin(pincode, fullPhoneNumber);
+        this.pin.sendPin(fullPhoneNumber, pincode);
     }
 
     /**
@@ -161,7 +160,7 @@ public class NPay {
     }
 
     public void validatePin(final Integer pinId, final String phoneNumber, final String pincode, final String subType) {
-        this.pin.validatePin(pinId, phoneNumber, pincode, subType);
+        this.pin.validatePin(pinId, pincode, phoneNumber, subType);
     }
 
 }

@@ -6,7 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -46,7 +46,7 @@ public class NPayHttpHelper {
 		}
 	}
 
-	public static synchronized String executeHttpPost(String urlParams, ArrayList<NameValuePair> postParameters) throws Exception {
+	public static synchronized String executeHttpPost(String urlParams, List<NameValuePair> postParameters) throws Exception {
 		BufferedReader in = null;
 		try {
 			InputStream is = getInputStreamFromUrlPost(urlParams, postParameters);
@@ -95,7 +95,7 @@ public class NPayHttpHelper {
 		return is;
 	}
 
-	public static synchronized InputStream getInputStreamFromUrlPost(String urlParams, ArrayList<NameValuePair> postParameters) {
+	public static synchronized InputStream getInputStreamFromUrlPost(String urlParams, List<NameValuePair> postParameters) {
 		
 		InputStream is = null;
 		try {

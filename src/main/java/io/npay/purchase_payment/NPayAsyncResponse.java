@@ -1,0 +1,6 @@
+package io.npay.purchase_payment;
+
+public interface NPayAsyncResponse {
+
+	public void processResult(String result);
+}

@@ -1,0 +1,6 @@
+package io.npay.resources;
+
+public interface OnSubscriptionRulesReceivedListener {
+
+	public void onRulesReceived(boolean rulesReceived);
+}

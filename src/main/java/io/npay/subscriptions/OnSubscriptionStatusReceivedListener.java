@@ -1,0 +1,6 @@
+package io.npay.subscriptions;
+
+public interface OnSubscriptionStatusReceivedListener {
+
+	public void onSubscriptionStatusReceive(boolean status);
+}

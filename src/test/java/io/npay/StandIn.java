@@ -1,0 +1,48 @@
+package io.npay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * What a test run does besides the library: the stand-in's own calls (reset, pay, the phone's
+ * SMS), the app's Activity, and letting background tasks and the UI thread finish.
+ */
+public class StandIn {
+
+	/** Resets the stand-in and runs AsyncTasks in place, so settle() sees all their work. */
+	public static Activity start() {
+		call("reset", "");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	public static JSONObject call(String what, String query) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.npay.io/stand-in/" + what + "?" + query).openConnection();
+			InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The last PIN the stand-in sent to msisdn by SMS. */
+	public static String pin(String msisdn) throws Exception {
+		return call("pin", "msisdn=" + msisdn).getJSONObject("data").getString("pin");
+	}
+
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
