@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import io.npay.activity.NPay;
+import io.npay.pin.OnPinInfoReceivedListener;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,6 +43,23 @@ public class StandIn {
 	/** The last PIN the stand-in sent to msisdn by SMS. */
 	public static String pin(String msisdn) throws Exception {
 		return call("pin", "msisdn=" + msisdn).getJSONObject("data").getString("pin");
+	}
+
+	/** Signs the customer in as a user does: the PIN by SMS, then its validation. */
+	public static void signIn(NPay npay, String msisdn, String carrier) throws Exception {
+		final int[] pinId = {0};
+		npay.setOnPinResponseReceivedListener(new OnPinInfoReceivedListener() {
+			public void onSendPinResponseReceive(Integer id) {
+				pinId[0] = id;
+			}
+
+			public void onValidatePinResponseReceive(boolean validation) {
+			}
+		});
+		npay.sendPin(msisdn, carrier);
+		settle();
+		npay.validatePin(pinId[0], msisdn, pin(msisdn), carrier);
+		settle();
 	}
 
 	public static void settle() {
