@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import io.npay.activity.NPay;
 import io.npay.pin.OnPinInfoReceivedListener;
+import io.npay.user_credentials.OnJSCredentialsInterface;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,18 +27,31 @@ public class StandIn {
 	/** Resets the stand-in and runs AsyncTasks in place, so settle() sees all their work. */
 	public static Activity start() {
 		call("reset", "");
+		LastWebView.last = null;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	public static JSONObject call(String what, String query) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("https://api.npay.io/stand-in/" + what + "?" + query).openConnection();
-			InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return new JSONObject(fetch("https://api.npay.io/stand-in/" + what + "?" + query));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** The page's part of the last credentials page: its body from the stand-in, handed to npayJson. */
+	public static String page() throws Exception {
+		String url = shadowOf(LastWebView.last).getLastLoadedUrl();
+		((OnJSCredentialsInterface) shadowOf(LastWebView.last).getJavascriptInterface("npayJson")).send(fetch(url));
+		settle();
+		return url;
 	}
 
 	/** The last PIN the stand-in sent to msisdn by SMS. */

@@ -155,13 +155,15 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 					this.cv.CancelDialog();
 					this.cv.dismissProgressDialog();
 					// Purchases load the catalog first and continue in OnCatalogReceived;
-					// subscriptions go straight to the status check; other handler types stop
-					// here.
+					// subscriptions go straight to the status check; a restore runs again;
+					// other handler types stop here.
 					if (this.processHandler instanceof NPayPurchasePayment) {
 						NPayCatalog nc = new NPayCatalog(this.context, this);
 						nc.getCatalog();
 					} else if (this.processHandler instanceof NPaySubscription) {
 						this.processHandler.getSubscriptionStatus();
+					} else if (this.processHandler instanceof NPayCatalog) {
+						this.processHandler.paymentAction(true);
 					}
 				} else {
 					this.cv.dismissProgressDialog();
