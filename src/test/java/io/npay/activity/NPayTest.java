@@ -50,8 +50,12 @@ public class NPayTest {
 		});
 	}
 
-	private void listenToSubscription() {
+	/** Signs the customer in, then checks the subscription as the app does. */
+	private void checkSubscription(String msisdn, String carrier) throws Exception {
+		StandIn.signIn(npay, msisdn, carrier);
 		npay.setSubscriptionStatusReceivedListener(status -> received.add(status));
+		npay.getSubscriptionStatus();
+		StandIn.settle();
 	}
 
 	private void goOffline() {
@@ -168,28 +172,19 @@ public class NPayTest {
 
 	@Test
 	public void activeSubscriptionIsAllowedAndItsRulesStored() throws Exception {
-		StandIn.signIn(npay, "5512345678", "telcel");
-		listenToSubscription();
-		npay.getSubscriptionStatus();
-		StandIn.settle();
+		checkSubscription("5512345678", "telcel");
 		assertEquals(true, received.get(0));
 		assertEquals(1, activity.getSharedPreferences("susc_preferences", Context.MODE_PRIVATE).getInt("rules_obtained", 0));
 	}
 
 	@Test
 	public void canceledSubscriptionIsAllowedOnlyWhileItsPeriodLasts() throws Exception {
-		StandIn.signIn(npay, "5587654321", "movistar");
-		listenToSubscription();
-		npay.getSubscriptionStatus();
-		StandIn.settle();
+		checkSubscription("5587654321", "movistar");
 		assertEquals(true, received.get(0));
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
 		setUp();
-		StandIn.signIn(npay, "5511112222", "telcel");
-		listenToSubscription();
-		npay.getSubscriptionStatus();
-		StandIn.settle();
+		checkSubscription("5511112222", "telcel");
 		assertEquals(false, received.get(1));
 		Intent redirect = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals("https://api.npay.io/subscribe", redirect.getDataString());
@@ -197,9 +192,8 @@ public class NPayTest {
 
 	@Test
 	public void countedActionUsesUpItsAccesses() throws Exception {
-		StandIn.signIn(npay, "5533334444", "telcel");
-		listenToSubscription();
-		for (int i = 0; i < 3; i++) {
+		checkSubscription("5533334444", "telcel");
+		for (int i = 0; i < 2; i++) {
 			npay.getSubscriptionStatus();
 			StandIn.settle();
 		}
@@ -208,10 +202,7 @@ public class NPayTest {
 
 	@Test
 	public void offlineTheAccessCounterAndMessagesDecide() throws Exception {
-		StandIn.signIn(npay, "5512345678", "telcel");
-		listenToSubscription();
-		npay.getSubscriptionStatus();
-		StandIn.settle();
+		checkSubscription("5512345678", "telcel");
 		goOffline();
 		for (int i = 0; i < 3; i++) {
 			npay.getSubscriptionStatus();

@@ -31,7 +31,7 @@ public class NPayCatalogStorageTest {
 	}
 
 	@Test
-	public void refreshUpdatesItemsAndTranslationsInPlace() {
+	public void refreshUpdatesItemsAndTranslationsInPlaceKeepingQuotes() {
 		assertTrue(storage.requestCatalog("sk_demo_game", "", "", ""));
 		assertEquals("1.99 USD", storage.getItemBySku("gems_100").getformattedLocalPrice());
 
@@ -39,16 +39,10 @@ public class NPayCatalogStorageTest {
 		NPayCatalogItem gems = storage.getItemBySku("gems_100");
 		assertEquals("29.0 MXN", gems.getformattedLocalPrice());
 		assertEquals(3, gems.getTranslations().size());
+		assertEquals("Unlocks the hero's premium level", storage.getItemBySku("premium_level").getDescription());
 		Cursor c = new NPayQueryHandler(activity).select("SELECT COUNT(*) FROM catalog WHERE sku = 'gems_100'");
 		assertEquals(1, c.getInt(0));
 		c.close();
-	}
-
-	@Test
-	public void aQuoteInAValueIsStoredAsIs() {
-		assertTrue(storage.requestCatalog("sk_demo_game", "", "", ""));
-		NPayCatalogItem level = storage.getItemBySku("premium_level");
-		assertEquals("Unlocks the hero's premium level", level.getDescription());
 	}
 
 	@Test
