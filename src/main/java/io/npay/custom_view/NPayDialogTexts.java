@@ -113,7 +113,7 @@ public class NPayDialogTexts {
 		es_msg_map.put("title_catalog_not_found", "Catálogo no encontrado");
 		
 		es_msg_map.put("msg_purchases_not_found", "La lista de productos comprados no está disponible. Intente más tarde.");
-		es_msg_map.put("title_purchases_not_found", "Catálogo no encontrado");
+		es_msg_map.put("title_purchases_not_found", "Compras no encontradas");
 		
 		//Pin
 		es_msg_map.put("pin_dialog_msisdn", "Número de teléfono");
@@ -165,7 +165,7 @@ public class NPayDialogTexts {
 		pt_msg_map.put("title_catalog_not_found", "Catálogo não encontrado");
 		
 		pt_msg_map.put("msg_purchases_not_found", "A lista de produtos comprados não está disponível. Tente mais tarde.");
-		pt_msg_map.put("title_purchases_not_found", "Catálogo não encontrado");
+		pt_msg_map.put("title_purchases_not_found", "Compras não encontradas");
 		
 		
 		//Pin

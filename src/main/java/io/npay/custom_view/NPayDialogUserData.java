@@ -66,6 +66,9 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 	
 	boolean pinValido;
 	
+	/** The id of the last PIN sent, so a wrong PIN can be typed again. */
+	int sentPinID;
+	
 	int modelType;
 	
 	//Construct para definir la dialog form con la accion a continuar como Subscripción
@@ -118,9 +121,9 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 		TelephonyManager manager = (TelephonyManager)contexto.getSystemService(Context.TELEPHONY_SERVICE);
 		String countryCodeValue = manager.getSimCountryIso();
 		
-		// Only a null result falls back to the locale's country. The value is lowercased so it can
-		// be compared with lowercased country codes.
-		if (countryCodeValue==null){
+		// A null or empty result, as without a SIM, falls back to the locale's country. The value is
+		// lowercased so it can be compared with lowercased country codes.
+		if (countryCodeValue==null || countryCodeValue.length()==0){
 			countryCodeValue = Locale.getDefault().getCountry();
 		}
 	    
@@ -176,6 +179,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 	
 	@Override
 	public void onSendPinResponseReceive(Integer pinID) {
+		sentPinID = pinID;
 		showPinForm(pinID);
 	}
 	
@@ -198,13 +202,16 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 		else {
 			Toast toast = Toast.makeText(contexto, dialogTexts.getDialogText("pin_dialog_validate_pin_error"), Toast.LENGTH_SHORT);
 			toast.show();
+			// The PIN form closed when the PIN was sent, so it opens again for another try.
+			showPinForm(sentPinID);
 		}
 	}
 		
 	
 	@Override
 	public void onCountriesDataReceive(ArrayList<NPayCountry> c) {
-		countries = c;
+		// A failed request gives null, shown as a form with no countries.
+		countries = c != null ? c : new ArrayList<NPayCountry>();
 		
 		showUserForm();
 	}
@@ -396,8 +403,12 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 				// "+525512345678" fails on the "+".
 				phoneNumber = ed.getText().toString();
 				
-				// With an empty country list nothing is selected, so the position is -1 and get
-				// throws.
+				// With an empty country list, or a country with no carriers, no carrier is selected
+				// and the number can't be sent.
+				if (spinner2.getSelectedItemPosition() < 0) {
+					Toast.makeText(contexto, dialogTexts.getDialogText("pin_dialog_wrong_number_format"), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				int minLength = countries.get(spinner.getSelectedItemPosition()).getMinLength();
 				int maxLength = countries.get(spinner.getSelectedItemPosition()).getMaxLength();
 				
@@ -408,8 +419,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 					
 					ArrayList<NPayCarrier> carriers = countries.get(spinner.getSelectedItemPosition()).getCarriers();
 					
-					// The carrier position indexes carriers for the same reason. A country with no
-					// carriers gives -1 here and throws.
+					// The carrier position indexes carriers for the same reason.
 					carrierID = carriers.get(spinner2.getSelectedItemPosition()).getIdentifier();
 					
 					//Destruir el form

@@ -120,6 +120,12 @@ public class PurchaseTest {
 		((EditText) content(pinForm, 0)).setText("12a4");
 		click(pinForm, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Wrong Pin format", ShadowToast.getTextOfLatestToast());
+		((EditText) content(pinForm, 0)).setText("0000".equals(StandIn.pin("5512345678")) ? "1111" : "0000");
+		click(pinForm, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Invalid Pin, try again", ShadowToast.getTextOfLatestToast());
+		pinForm = latest();
+		assertTrue(pinForm.isShowing());
+		assertEquals("Insert the Pin received", title(pinForm));
 		((EditText) content(pinForm, 0)).setText(StandIn.pin("5512345678"));
 		click(pinForm, AlertDialog.BUTTON_POSITIVE);
 
@@ -191,7 +197,7 @@ public class PurchaseTest {
 		// The web view finishes the Tigo callback page; the code acts on its third finish.
 		WebViewClient client = shadowOf(LastWebView.last).getWebViewClient();
 		for (int i = 0; i < 3; i++) {
-			client.onPageFinished(LastWebView.last, "https://appmarket.example/tigo/hen?code=tc-1001");
+			client.onPageFinished(LastWebView.last, "https://appmarket.example/tigo/hen?code=dGMtMTAwMQ==");
 			StandIn.settle();
 		}
 		assertTrue(npay.hasValidCustomerData());
