@@ -11,6 +11,8 @@ import io.npay.resources.NPayConstants;
 import io.npay.resources.NPayDeviceInfo;
 import io.npay.user_credentials.NPayProcessHandler;
 
+import java.util.ArrayList;
+
 /**
  * Entry point for catalog and restore requests. It passes itself to the registration dialog, so
  * the dialog's outcome comes back through paymentAction.
@@ -140,8 +142,9 @@ public class NPayCatalog extends NPayProcessHandler {
 			}	
 		}
 		catch (Exception e){
-			// Logged only. The listener is not called.
+			// Logged, and the listener then gets an empty list.
 			e.printStackTrace();
+			onCatalogReceivedListener.OnCatalogReceived(Integer.parseInt(type), new ArrayList<NPayCatalogItem>());
 		}			
 	
 	}

@@ -312,8 +312,7 @@ public class NPayCatalogItem {
 
 	public String getformattedBasePrice(){
     
-		String price = id_rate.length() > 0 ? String.valueOf(amount / 100.0F)+" "+currency_code: 
-    		String.valueOf(base_price / 100.0F)+" "+base_currency_code;
+		String price = String.valueOf(base_price / 100.0F)+" "+base_currency_code;
     	
 		return price;
 	}	

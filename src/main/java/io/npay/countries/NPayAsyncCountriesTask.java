@@ -82,8 +82,8 @@ public class NPayAsyncCountriesTask extends AsyncTask<String, String, String> {
 					JSONArray json_array = jsonObj.getJSONObject("data")
 							.getJSONArray("countries");
 
-						// A missing key or a wrong type in any entry throws. The catch below only
-						// logs it, so the listener is not called.
+						// A missing key or a wrong type in any entry throws. The catch below logs it
+						// and gives the listener an empty list, as for an error code.
 						for (int i = 0; i < json_array.length(); i++) {
 
 						JSONObject js = json_array.getJSONObject(i);
@@ -135,8 +135,8 @@ public class NPayAsyncCountriesTask extends AsyncTask<String, String, String> {
 
 			} catch (Exception e) {
 
-				// No callback happens on this path.
 				e.printStackTrace();
+				onCountriesReceivedListener.onCountriesDataReceive(new ArrayList<NPayCountry>());
 			}
 
 		}

@@ -38,7 +38,7 @@ public class NPayAsyncSendPinTask extends AsyncTask<String, String, String> {
     	
     	for(int i = 1; i < params.length; i++){
     		
-    		paramsOnly = params[i].split("=");
+    		paramsOnly = params[i].split("=", 2);
     		value = (paramsOnly.length > 1) ? paramsOnly[1] : "" ;
     		postParams.add(new BasicNameValuePair(paramsOnly[0], value));
     	}
@@ -81,6 +81,7 @@ public class NPayAsyncSendPinTask extends AsyncTask<String, String, String> {
 			
 		}catch (Exception e) {
 			e.printStackTrace();
+			onPinSentListener.onSendPinResponseReceive(0);
 		}
 			
 	}

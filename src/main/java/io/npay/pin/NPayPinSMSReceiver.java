@@ -49,7 +49,7 @@ public class NPayPinSMSReceiver extends BroadcastReceiver {
 					editor.putString("pin", pin);
 					editor.commit();
 
-					Toast.makeText(context, "Message: " + body + " PIN Extracted: " + pin, Toast.LENGTH_SHORT);
+					Toast.makeText(context, "Message: " + body + " PIN Extracted: " + pin, Toast.LENGTH_SHORT).show();
 
 				}
 

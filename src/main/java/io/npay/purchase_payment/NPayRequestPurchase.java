@@ -175,7 +175,7 @@ public void SendFinalStatus(){
 					// server's values. The uuid must also match, unless the server sent an empty
 					// one.
 					if(!(id_user_npay.length() == 0) && !(token.length() == 0) && id_user_npay.equals(id_customer)&& mobile_account_token.equals(token)						&& (uuid.length() >0? uuid.equals(regisUUID):true)){
-					
+					c_user.close();
 				}else{
 					// registered is "1" only when the server returned a non-empty uuid.
 					String register = uuid.length()>0? "1": "0";

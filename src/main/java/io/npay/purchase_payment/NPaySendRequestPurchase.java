@@ -23,9 +23,9 @@ public class NPaySendRequestPurchase  extends AsyncTask<String, Integer, String>
 		final String url = params[0]; 
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>(params.length-1);
 		for(int i=1; i<params.length; i++){ 
-			// Only the text between the first and second '=' becomes the value. For example,
-			// "description=a=b" gives "a", and "uuid=" gives "".
-			String [] data = params[i].split("=");
+			// All the text after the first '=' becomes the value. For example,
+			// "description=a=b" gives "a=b", and "uuid=" gives "".
+			String [] data = params[i].split("=", 2);
 			String value = data.length>1?data[1]:"";
 			pairs.add(new BasicNameValuePair(data[0], value)); 
 		} 

@@ -218,7 +218,8 @@ public class NPayDeviceInfo {
 	}	
 
 	/**
-	 * With nothing stored, returns what TelephonyManager.getDeviceId reports, without storing it.
+	 * With nothing stored, returns what TelephonyManager.getLine1Number reports, or an empty string
+	 * when it reports none, without storing it.
 	 */
 	public String getMSISDN() {
 		
@@ -240,7 +241,11 @@ public class NPayDeviceInfo {
 		
 		if(msisdn == null){
 			TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-				msisdn = tMgr.getDeviceId();			
+				msisdn = tMgr.getLine1Number();
+				
+				if(msisdn == null){
+					msisdn = "";
+				}
 		}
 				
 		return msisdn;

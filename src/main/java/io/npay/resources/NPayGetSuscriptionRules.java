@@ -3,7 +3,6 @@ package io.npay.resources;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ParseException;
 import android.os.AsyncTask;
 
 import io.npay.custom_view.NPayDialogTexts;
@@ -11,6 +10,7 @@ import io.npay.custom_view.NPayDialogTexts;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -53,7 +53,8 @@ public class NPayGetSuscriptionRules extends AsyncTask<String, String, String>{
 			
 			response = httpclient.execute(httpget);					
 
-			String responseBody = null;
+			// Stays empty when the body can't be read, which the JSON step below rejects.
+			String responseBody = "";
 			try {
 				responseBody = EntityUtils.toString(response.getEntity());
 			} catch (ParseException e1) {				
@@ -208,6 +209,7 @@ public class NPayGetSuscriptionRules extends AsyncTask<String, String, String>{
 			e2.printStackTrace();
 			rulesCreated = false;
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		return null;
 	}

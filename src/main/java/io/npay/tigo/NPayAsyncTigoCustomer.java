@@ -2,7 +2,6 @@ package io.npay.tigo;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 
 import io.npay.custom_view.NPayDialogTexts;
@@ -11,6 +10,7 @@ import io.npay.resources.NPayDeviceInfo;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -90,6 +90,7 @@ public class NPayAsyncTigoCustomer extends AsyncTask<String, String, String> {
 			customerReceived = false;
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return result;
 	}

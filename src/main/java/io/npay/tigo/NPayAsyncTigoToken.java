@@ -43,10 +43,10 @@ public class NPayAsyncTigoToken extends AsyncTask<String, String, String> {
 
 		vars = new ArrayList<NameValuePair>(args.length - 1);
 
-		// Splits each "name=value" argument on every '=' and keeps only the text before a second
-		// '=' as the value; a missing value becomes "". For example, "code=a=b" posts code=a.
+		// Splits each "name=value" argument at its first '=', so the value keeps any later '='; a
+		// missing value becomes "". For example, "code=a=b" posts code=a=b.
 		for (int i = 1; i < args.length; i++) {
-			String[] pair = args[i].split("=");
+			String[] pair = args[i].split("=", 2);
 			String value = "";
 			if (pair.length > 1) {
 				value = pair[1];

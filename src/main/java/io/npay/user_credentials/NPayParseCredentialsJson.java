@@ -92,6 +92,8 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				cursor.close();
 				this.qh.update("UPDATE user_credentials SET msisdn = "
 						+ quote(mobile) + ", id_user_npay = " + quote(id_user_npay) + ", token_mobile = "+quote(mobileAccountToken)+" WHERE id = 1");
+			} else {
+				cursor.close();
 			}
 		}
 		// Runs after the insert or update, so on registration the id, uuid and flag are rewritten
@@ -116,8 +118,8 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 	}
 
 	/**
-	 * A null reply fails the payment, unparsable JSON only cancels the dialog, and a non-200 code
-	 * reopens the user-data dialog for the purchase or subscription model.
+	 * A null or unparsable reply fails the payment, and a non-200 code reopens the user-data
+	 * dialog for the purchase or subscription model.
 	 */
 	public void send(String result) {
 
@@ -141,7 +143,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 						.equals("200")) {
 
 					// Every field is required; a missing key throws JSONException, which lands in
-					// the catch and cancels the dialog.
+					// the catch and fails the payment.
 					data = json.getJSONObject("data");
 					mobile = data.getString("msisdn");
 					token_mobile = data.getString("mobile_account_token");
@@ -185,6 +187,8 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 		} catch (JSONException e) {
 			this.cv.CancelDialog();
 			e.printStackTrace();
+			this.cv.dismissProgressDialog();
+			this.processHandler.paymentAction(false);
 		}
 	}
 
@@ -234,6 +238,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 								+ "&msisdn=&uuid=" + uuid, 100,
 						this);
 			} else {
+				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/msisdn/?sdk_key="
 								+ s + "&imsi=" + imsi + "&imei=" + i
@@ -286,6 +291,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 								+ "&msisdn=&uuid=" + uuid, 100,
 						this);
 			} else {
+				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/headers/?sdk_key="
 								+ s + "&imsi=" + imsi + "&imei=" + i
@@ -312,6 +318,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 								+ "&msisdn=&uuid=" + uuid,
 								100, this);
 			} else {
+				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/tigo_headers/?sdk_key="
 								+ s + "&imsi=" + imsi + "&imei=" + i

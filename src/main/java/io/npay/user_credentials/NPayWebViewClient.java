@@ -61,7 +61,7 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 		for (int j = 0; j < params.length; j++) {
 			param = params[j];
 
-			String[] vars = param.split("=");
+			String[] vars = param.split("=", 2);
 
 			try {
 				jSon.put(vars[0], vars.length > 1 ? vars[1] : "");

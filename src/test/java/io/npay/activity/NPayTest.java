@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import io.npay.NPayTestRunner;
 import io.npay.StandIn;
@@ -72,6 +74,12 @@ public class NPayTest {
 		NPayDeviceInfo info = new NPayDeviceInfo(activity);
 		assertEquals("sk_demo_game", activity.getSharedPreferences("sdk_key", Context.MODE_PRIVATE).getString("sdk_key", null));
 		assertEquals("", activity.getSharedPreferences("imsi", Context.MODE_PRIVATE).getString("imsi", null));
+		assertEquals("", info.getMSISDN());
+
+		// A SIM that reports no number: the device's IMEI is no phone number.
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		new NPay(activity);
 		assertEquals("", info.getMSISDN());
 	}
 

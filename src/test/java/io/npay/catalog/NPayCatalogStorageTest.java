@@ -38,6 +38,7 @@ public class NPayCatalogStorageTest {
 		assertTrue(storage.requestCatalog("sk_demo_game", "", "MX", "telcel"));
 		NPayCatalogItem gems = storage.getItemBySku("gems_100");
 		assertEquals("29.0 MXN", gems.getformattedLocalPrice());
+		assertEquals("1.99 USD", gems.getformattedBasePrice());
 		assertEquals(3, gems.getTranslations().size());
 		assertEquals("Unlocks the hero's premium level", storage.getItemBySku("premium_level").getDescription());
 		Cursor c = new NPayQueryHandler(activity).select("SELECT COUNT(*) FROM catalog WHERE sku = 'gems_100'");

@@ -2,7 +2,6 @@ package io.npay.countries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +29,8 @@ public class NPayAsyncCountriesTaskTest {
 	}
 
 	@Test
-	public void malformedCountryGivesNoCallback() {
+	public void malformedCountryGivesAnEmptyList() {
 		post("{\"meta\":{\"code\":200},\"data\":{\"countries\":[{\"country_name\":\"Mexico\"}]}}");
-		assertTrue(received.isEmpty());
+		assertEquals(List.of(new ArrayList<NPayCountry>()), received);
 	}
 }
