@@ -35,13 +35,13 @@ public class NPayCatalogTask extends AsyncTask<String, Long, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 		String sdk_key=params[0];
-		String os_release=params[1];
-		String device_formfactor=params[2];
-		String sdk_identifer=params[3];
+		String imsi=params[1];
+		String countryCode=params[2];
+		String idCarrier=params[3];
 		this.responseType=Integer.parseInt(params[4]);
 		
-		return catalogStorage.requestCatalog(sdk_key, os_release,
-				device_formfactor, sdk_identifer);
+		return catalogStorage.requestCatalog(sdk_key, imsi,
+				countryCode, idCarrier);
 		
 		 
 	}
