@@ -232,9 +232,9 @@ public class NPayCustomView {
 	 * Every call reuses the same dialog, so a second call replaces the message on the dialog
 	 * already showing.
 	 */
-	public void progressDialog(String messsage) 
+	public void progressDialog(String message) 
 	{
-		this.progress_dialog.setMessage(messsage);
+		this.progress_dialog.setMessage(message);
 		this.progress_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.progress_dialog.setCancelable(false);
 		this.progress_dialog.show();
@@ -245,7 +245,7 @@ public class NPayCustomView {
 	 * before the dialog is shown: null when there are no methods, and the first method's code
 	 * otherwise.
 	 */
-	public void pruchaseDialog(int acceptance_button, int generic_button, int cancel_button, int exit_button, String message, String dialog_title, NPayRequestPurchase requestPurchase) 
+	public void purchaseDialog(int acceptance_button, int generic_button, int cancel_button, int exit_button, String message, String dialog_title, NPayRequestPurchase requestPurchase) 
 	{
 		this.requestPurchase = requestPurchase;
 
@@ -342,7 +342,7 @@ public class NPayCustomView {
 				   {
 					
 						// This reads the field rather than the parameter, so a later
-						// pruchaseDialog call would change which purchase is sent.
+						// purchaseDialog call would change which purchase is sent.
 						NPayCustomView.this.requestPurchase.SendData();
 				}
 			}).setNegativeButton(dialogTexts.getDialogText("btn_cancel"),new DialogInterface.OnClickListener()

@@ -110,7 +110,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 		req.setItemCatalog(item);
 		req.setCatalog(catalog);
 		req.setPaymentMethods(paymentMethods);
-		cv.pruchaseDialog(NPayConstants.ACCEPTANCE_BUTTON, NPayConstants.EMPTY_BUTTON,  NPayConstants.CANCEL_BUTTON, NPayConstants.EMPTY_BUTTON,purchaseDetails,title,req);
+		cv.purchaseDialog(NPayConstants.ACCEPTANCE_BUTTON, NPayConstants.EMPTY_BUTTON,  NPayConstants.CANCEL_BUTTON, NPayConstants.EMPTY_BUTTON,purchaseDetails,title,req);
 
 	}
 
