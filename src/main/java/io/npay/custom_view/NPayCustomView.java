@@ -42,7 +42,7 @@ public class NPayCustomView {
 	public NPayRequestPurchase requestPurchase;
 	public Dialog dialog_view;
 	public NPayParseCredentialsJson pcjson;
-	NPayQueryHandler baseContext;
+	NPayQueryHandler queryHandler;
 	public Context context;
 	ProgressDialog progress_dialog;
 	NPayDialogTexts dialogTexts;
@@ -57,9 +57,9 @@ public class NPayCustomView {
 	/**
 	 * One progress dialog is created here and reused by progressDialog and dismissProgressDialog.
 	 */
-	public NPayCustomView(Context c, NPayQueryHandler b) {
-		this.context = c;
-		this.baseContext = b;
+	public NPayCustomView(Context context, NPayQueryHandler queryHandler) {
+		this.context = context;
+		this.queryHandler = queryHandler;
 		this.progress_dialog = new ProgressDialog(context);
 		dialogTexts = new NPayDialogTexts();
 	}
@@ -117,11 +117,11 @@ public class NPayCustomView {
 						 // handler, then starts the log-in request.
 						 if(processHandler instanceof NPayRequestPurchase)
 						 {
-						 temp=new NPayParseCredentialsJson(context,baseContext,(NPayRequestPurchase)processHandler,NPayCustomView.this);
+						 temp=new NPayParseCredentialsJson(context,queryHandler,(NPayRequestPurchase)processHandler,NPayCustomView.this);
 						 }
 						 else if (processHandler instanceof NPayCatalog)
 						 {
-						 temp=new NPayParseCredentialsJson(context,baseContext,(NPayCatalog)processHandler,NPayCustomView.this); 	 
+						 temp=new NPayParseCredentialsJson(context,queryHandler,(NPayCatalog)processHandler,NPayCustomView.this); 	 
 						 }
 					
 						 

@@ -76,15 +76,15 @@ public class NPayAsyncValidatePinTask extends AsyncTask<String, String, String> 
 				JSONObject userObj = reader.getJSONObject("data");
 				
 				String localMsisdn = userObj.getString("msisdn");
-				String localMobileAccontToken = userObj.getString("mobile_account_token");
+				String localMobileAccountToken = userObj.getString("mobile_account_token");
 				String localCustomerId = userObj.getString("id_customer");
 				String localUuid = userObj.getString("uuid");
 				String localCountryCode = userObj.getString("country_code");
 				String localCarrierId = userObj.getString("id_carrier");
 				String localRegister = userObj.getString("register");
 
-				NPayParseCredentialsJson nPayProcessHandler = new NPayParseCredentialsJson(context);
-				nPayProcessHandler.setCredentials(localMsisdn, localMobileAccontToken, localCustomerId, 
+				NPayParseCredentialsJson parseCredentialsJson = new NPayParseCredentialsJson(context);
+				parseCredentialsJson.setCredentials(localMsisdn, localMobileAccountToken, localCustomerId, 
 						localUuid, localCountryCode, localCarrierId, localRegister);
 				
 				onPinSentListener.onValidatePinResponseReceive(true);

@@ -42,7 +42,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 	private Context context,
 	act,
 	applicationContext;
-	private NPayDeviceInfo credentials;
+	private NPayDeviceInfo deviceInfo;
 	NPayQueryHandler qh;
 	NPayCustomView cv;
 	private NPayUserCredentials userCredentials;
@@ -57,7 +57,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 		context = c;
 		act = a;
 		this.applicationContext=applicationContext;
-		credentials  = new NPayDeviceInfo(applicationContext);
+		deviceInfo  = new NPayDeviceInfo(applicationContext);
 		qh = new NPayQueryHandler(context);
 		cv = new NPayCustomView(act,qh);
 		userCredentials = new NPayUserCredentials(applicationContext, c, a, this,cv);
@@ -88,11 +88,11 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 	 * profiles is the count shown in the purchase message. The non-Tigo path always passes 1.
 	 */
 	private void showPurchaseConfirmationDialog(int profiles){ 
-		sdk_key = credentials.getSdkKey();
+		sdk_key = deviceInfo.getSdkKey();
 		NPayCatalogStorage catalog = new NPayCatalogStorage(act); 
 		// When no catalog is stored, it is requested before the sku lookup below.
 		if(!catalog.isCatalogAvailable()) { 
-			String imsi = credentials.getIMSI();
+			String imsi = deviceInfo.getIMSI();
 			String country = NPayDeviceInfo.getDefaultCountryCode(applicationContext);
 			String carrier = NPayDeviceInfo.getDefaultCarrierCode(applicationContext);
 			catalog.requestCatalog(sdk_key, imsi, country, carrier);
@@ -207,12 +207,12 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 
 
 	@Override
-	public void onNPayTigoAPICustomerResponseReceived(boolean ok, String customerMsisdn) {
+	public void onNPayTigoAPICustomerResponseReceived(boolean ok, String customerResponse) {
 		// The "profiles" array must be present and non-empty. A not-ok response, a missing or
 		// empty array, or a parse error all show the failure dialog.
 		if(ok){ 
 			try {
-				JSONObject jsonRootObject = new JSONObject(customerMsisdn); 
+				JSONObject jsonRootObject = new JSONObject(customerResponse); 
 				JSONObject jsonData = jsonRootObject.getJSONObject("data");
 				if(!jsonData.isNull("profiles")){
 					// Kept in the field so the confirmation dialog's request receives these

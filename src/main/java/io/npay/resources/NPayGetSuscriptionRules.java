@@ -66,10 +66,10 @@ public class NPayGetSuscriptionRules extends AsyncTask<String, String, String>{
 				JSONObject json = new JSONObject(responseBody);
 
 				// Metadata information.
-				JSONObject datos = json.getJSONObject("meta");
+				JSONObject jsoMeta = json.getJSONObject("meta");
 		
 				// Response code
-				int code = datos.getInt("code");
+				int code = jsoMeta.getInt("code");
 				
 				if(code == 200){
 										
