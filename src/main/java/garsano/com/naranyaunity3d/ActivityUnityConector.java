@@ -19,7 +19,7 @@ public class ActivityUnityConector {
     private final String ITEMPURCHASEDNOCONSUMABLE = "ItemPurchaseNoConsumable";
     private NPay npay;
     private Activity activity;
-    private String skunPurchaseCurrent;
+    private String skuPurchaseCurrent;
 
     private void Log(String text){
         android.util.Log.d("TTT", "TTT " + text);
@@ -114,9 +114,9 @@ public class ActivityUnityConector {
 
             OnPurchaseDataListener purchaseListener = new OnPurchaseDataListener() {
                 @Override
-                public void onPurchaseDataReceive(NPayResponseData reponse_data) {
+                public void onPurchaseDataReceive(NPayResponseData responseData) {
                     // The checkout id is sent under the "id" key.
-                    resultPurchaseItem(reponse_data.getId_checkout(), reponse_data.getId_trx(), reponse_data.getSku(), reponse_data.getId_customer(), reponse_data.getStatus());
+                    resultPurchaseItem(responseData.getId_checkout(), responseData.getId_trx(), responseData.getSku(), responseData.getId_customer(), responseData.getStatus());
                 }
             };
             npay.setOnOnPurchaseDataListener(purchaseListener);
@@ -143,7 +143,7 @@ public class ActivityUnityConector {
         if(npay != null){
             // The runnable reads the sku from this field when it runs, not when it is posted. A
             // later call made before that run replaces it.
-            skunPurchaseCurrent = sku;
+            skuPurchaseCurrent = sku;
             activity.runOnUiThread(purchaseItem);
         }
     }
@@ -151,7 +151,7 @@ public class ActivityUnityConector {
     private Runnable purchaseItem = new Runnable() {
         @Override
         public void run() {
-            npay.requestPurchase(skunPurchaseCurrent);
+            npay.requestPurchase(skuPurchaseCurrent);
         }
     };
 

@@ -96,8 +96,7 @@ public class NPayCustomView {
 				   // handler the button just closes the dialog.
 				   if(processHandler instanceof NPayRequestPurchase)
 				   {
-				   	NPayRequestPurchase temp = (NPayRequestPurchase)processHandler;
-				   	temp.SendData();	
+				   	((NPayRequestPurchase)processHandler).SendData();
 				   }
 				  
 				}
@@ -111,21 +110,21 @@ public class NPayCustomView {
      	           public void onClick(DialogInterface dialog, int id) {
 
 					
-						NPayParseCredentialsJson temp=null;
+						NPayParseCredentialsJson parseCredentialsJson=null;
 						
 						 // Login builds a credentials parser for a purchase handler or a catalog
 						 // handler, then starts the log-in request.
 						 if(processHandler instanceof NPayRequestPurchase)
 						 {
-						 temp=new NPayParseCredentialsJson(context,queryHandler,(NPayRequestPurchase)processHandler,NPayCustomView.this);
+						 parseCredentialsJson=new NPayParseCredentialsJson(context,queryHandler,(NPayRequestPurchase)processHandler,NPayCustomView.this);
 						 }
 						 else if (processHandler instanceof NPayCatalog)
 						 {
-						 temp=new NPayParseCredentialsJson(context,queryHandler,(NPayCatalog)processHandler,NPayCustomView.this); 	 
+						 parseCredentialsJson=new NPayParseCredentialsJson(context,queryHandler,(NPayCatalog)processHandler,NPayCustomView.this); 	 
 						 }
 					
 						 
-						temp.setRequestJSon(NPayConstants.LOG_IN);
+						parseCredentialsJson.setRequestJSon(NPayConstants.LOG_IN);
 
 					}
 				});
@@ -298,11 +297,11 @@ public class NPayCustomView {
 
 					for (int k = 0; k < array_length; k++) 
 					{
-						JSONObject methd = payment_methods.getJSONObject(k);
+						JSONObject method = payment_methods.getJSONObject(k);
 						// methodsArray keeps the spinner's order, so a spinner position maps to
 						// the same method.
-						methodsArray.add(methd);
-						String method_name = methd.getString("name");
+						methodsArray.add(method);
+						String method_name = method.getString("name");
 						list.add(method_name);
 						if (k == 0) 
 						{
@@ -418,10 +417,10 @@ public class NPayCustomView {
 	{
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,long id)
 		{
-			JSONObject methd = methodsArray.get(pos);
+			JSONObject method = methodsArray.get(pos);
 			try 
 			{
-				requestPurchase.setPaymentProfile(methd.getString("code"));
+				requestPurchase.setPaymentProfile(method.getString("code"));
 			} catch (JSONException e) 
 			{
 				e.printStackTrace();

@@ -46,8 +46,8 @@ import java.util.Locale;
 public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInfoReceivedListener, OnCatalogReceivedListener {
 	
 	String phoneNumber;
-	Spinner spinner;
-	Spinner spinner2;
+	Spinner countrySpinner;
+	Spinner carrierSpinner;
 	String carrierID;
 	Context contexto;
 	/**
@@ -319,8 +319,8 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 		
 		ll.addView(ed);
 		
-		spinner = new Spinner(contexto);
-		spinner.setLayoutParams(params2);
+		countrySpinner = new Spinner(contexto);
+		countrySpinner.setLayoutParams(params2);
 		
 		String countryCode=null;
 		List<String> list = new ArrayList<String>();
@@ -347,28 +347,28 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 				contexto, android.R.layout.simple_spinner_item, list);
 		dataAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(dataAdapter);
-		spinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
+		countrySpinner.setAdapter(dataAdapter);
+		countrySpinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
 		
-		ll.addView(spinner);
+		ll.addView(countrySpinner);
 		
 		// Preselects the country of the SIM or locale, otherwise Mexico, otherwise leaves the
 		// first entry. getPosition matches by name, so the first of two countries with the same
 		// name wins.
 		if (obtainedCountry!=null) {
 			int spinnerPosition = dataAdapter.getPosition(obtainedCountry);
-			spinner.setSelection(spinnerPosition);
+			countrySpinner.setSelection(spinnerPosition);
 		}
 		else if (mexicoCountry!=null) {
 			int spinnerPosition = dataAdapter.getPosition(mexicoCountry);
-			spinner.setSelection(spinnerPosition);
+			countrySpinner.setSelection(spinnerPosition);
 		}
 		
 		// Left empty here; CustomOnItemSelectedListener fills it whenever a country is selected.
-		spinner2 = new Spinner(contexto);
-		spinner2.setLayoutParams(params2);
+		carrierSpinner = new Spinner(contexto);
+		carrierSpinner.setLayoutParams(params2);
 		
-		ll.addView(spinner2);
+		ll.addView(carrierSpinner);
 		
 		builder.setView(ll)
 				.setPositiveButton(
@@ -405,22 +405,22 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 				
 				// With an empty country list, or a country with no carriers, no carrier is selected
 				// and the number can't be sent.
-				if (spinner2.getSelectedItemPosition() < 0) {
+				if (carrierSpinner.getSelectedItemPosition() < 0) {
 					Toast.makeText(contexto, dialogTexts.getDialogText("pin_dialog_wrong_number_format"), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				int minLength = countries.get(spinner.getSelectedItemPosition()).getMinLength();
-				int maxLength = countries.get(spinner.getSelectedItemPosition()).getMaxLength();
+				int minLength = countries.get(countrySpinner.getSelectedItemPosition()).getMinLength();
+				int maxLength = countries.get(countrySpinner.getSelectedItemPosition()).getMaxLength();
 				
 				//valida el formato y la longitud del número según el país seleccionado
 				if ((phoneNumber.matches("[0-9]+")
 						&& phoneNumber.length() >= minLength
 						&& phoneNumber.length() <= maxLength)) {
 					
-					ArrayList<NPayCarrier> carriers = countries.get(spinner.getSelectedItemPosition()).getCarriers();
+					ArrayList<NPayCarrier> carriers = countries.get(countrySpinner.getSelectedItemPosition()).getCarriers();
 					
 					// The carrier position indexes carriers for the same reason.
-					carrierID = carriers.get(spinner2.getSelectedItemPosition()).getIdentifier();
+					carrierID = carriers.get(carrierSpinner.getSelectedItemPosition()).getIdentifier();
 					
 					//Destruir el form
 					dialog.dismiss();
@@ -448,7 +448,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 			long id) {
-			//se reemplaza el valor del spinner2 según el país se detecta
+			//se reemplaza el valor del carrierSpinner según el país se detecta
 			ArrayList<NPayCarrier> carriers = countries.get(pos).getCarriers();
 			List<String> list = new ArrayList<String>();
 			for (NPayCarrier c : carriers) {
@@ -459,7 +459,7 @@ public class NPayDialogUserData implements OnCountriesReceivedListener, OnPinInf
 					contexto, android.R.layout.simple_spinner_item, list);
 			dataAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner2.setAdapter(dataAdapter);
+			carrierSpinner.setAdapter(dataAdapter);
 		}
 	 
 		@Override

@@ -12,12 +12,12 @@ public class NPayResponseData {
 	id_checkout,
 	id_customer;
 
-	public NPayResponseData(String txid, String sc, String st, String ic, String cs) {
+	public NPayResponseData(String txid, String sku, String status, String idCheckout, String idCustomer) {
 		id_trx = txid;
-		sku = sc;
-		status = st;
-		id_checkout = ic;
-		id_customer = cs;
+		this.sku = sku;
+		this.status = status;
+		id_checkout = idCheckout;
+		id_customer = idCustomer;
 	}
 
 	public String getId_checkout() {

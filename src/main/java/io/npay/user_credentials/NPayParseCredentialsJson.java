@@ -61,11 +61,11 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 			String id_user_npay, String uuid, String country_code,
 			String id_operator, String register) {
 
-		String s = dci.getSdkKey();
-		String i = dci.getIMEI();
+		String sdkKey = dci.getSdkKey();
+		String imei = dci.getIMEI();
 		String imsi = dci.getIMSI();
 		// Registered is "1" only when a uuid is present and register is "1"; otherwise it is "0".
-		String r = (uuid.length() > 0 && register.equals("1")) ? "1" : "0";
+		String registered = (uuid.length() > 0 && register.equals("1")) ? "1" : "0";
 
 		Cursor cursor = this.qh
 				.select("SELECT msisdn from user_credentials WHERE id = 1");
@@ -76,16 +76,16 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 			cursor.close();
 			this.qh.insert("INSERT INTO user_credentials (sdk_key, imei, imsi, msisdn, id_user_npay, token_mobile, uuid, registered) VALUES"
 					+ "("
-					+ quote(s)
+					+ quote(sdkKey)
 					+ ", "
-					+ quote(i)
+					+ quote(imei)
 					+ ","
 					+ quote(imsi)
 					+ ","
 					+ quote(mobile)
 					+ ","
 					+ quote(id_user_npay)
-					+ ", " + quote(mobileAccountToken) + ", " + quote(uuid) + ", " + quote(r) + ")");
+					+ ", " + quote(mobileAccountToken) + ", " + quote(uuid) + ", " + quote(registered) + ")");
 		} else {
 			if (cursor.getCount() == 1 && mobile.length() > 0
 					&& cursor.getString(0) != mobile) {
@@ -101,7 +101,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 		if (register.equals("1")) {
 			this.qh.update("UPDATE user_credentials SET id_user_npay = "
 					+ quote(id_user_npay) + ", uuid = " + quote(uuid)
-					+ ", registered = " + quote(r) + " WHERE id = 1");
+					+ ", registered = " + quote(registered) + " WHERE id = 1");
 		}
 
 		// The device info takes the mobile even when it is empty.
@@ -209,8 +209,8 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 	 * type other than the four handled opens nothing.
 	 */
 	public void setRequestJSon(int request_type) {
-		String s = dci.getSdkKey();
-		String i = dci.getIMEI();
+		String sdkKey = dci.getSdkKey();
+		String imei = dci.getIMEI();
 		String imsi = dci.getIMSI();
 		String mobile = dci.getMSISDN();
 		String uuid = "";
@@ -224,7 +224,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				// Login pages pass 101 here and the other types pass 100.
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/msisdn/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=", 100,
 						this);
 			} else if (cursor.getCount() > 0 && mobile.length() < 1) {
@@ -234,14 +234,14 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/msisdn/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=" + uuid, 100,
 						this);
 			} else {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/msisdn/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=", 100,
 						this);
 			}
@@ -252,25 +252,25 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 			if (cursor.getCount() < 1) {
 				cursor.close();
 				this.cv.webview("https://api.payments.example/inapp/v1/customer/login/?sdk_key="
-						+ s
+						+ sdkKey
 						+ "&imsi="
 						+ imsi
 						+ "&imei="
-						+ i
+						+ imei
 						+ "&msisdn=&uuid=",
 						101, this);
 			} else {
 				// For login, the stored msisdn and uuid are sent whenever a row exists.
-				String m = cursor.getString(0);
+				String msisdn = cursor.getString(0);
 				uuid = cursor.getString(1);
 				cursor.close();
 				this.cv.webview("https://api.payments.example/inapp/v1/customer/login/?sdk_key="
-						+ s
+						+ sdkKey
 						+ "&imsi="
 						+ imsi
 						+ "&imei="
-						+ i
-						+ "&msisdn=" + m + "&uuid=" + uuid, 101, this);
+						+ imei
+						+ "&msisdn=" + msisdn + "&uuid=" + uuid, 101, this);
 			}
 		}
 
@@ -279,7 +279,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/headers/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=", 100,
 						this);
 			} else if (cursor.getCount() > 0 && mobile.length() < 1) {
@@ -287,14 +287,14 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/headers/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=" + uuid, 100,
 						this);
 			} else {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/headers/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=", 100,
 						this);
 			}
@@ -306,7 +306,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/tigo_headers/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=", 100,
 						this);
 			} else if (cursor.getCount() > 0 && mobile.length() < 1) {
@@ -314,14 +314,14 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/tigo_headers/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=" + uuid,
 								100, this);
 			} else {
 				cursor.close();
 				this.cv.webview(
 						"https://api.payments.example/inapp/v1/customer/tigo_headers/?sdk_key="
-								+ s + "&imsi=" + imsi + "&imei=" + i
+								+ sdkKey + "&imsi=" + imsi + "&imei=" + imei
 								+ "&msisdn=&uuid=", 100,
 						this);
 			}

@@ -54,7 +54,7 @@ public class NPayUserCredentials {
 	 */
 	public boolean getCommonData(String sdk_key) {
 		boolean credentials = true;
-		String i = dci.getIMEI();
+		String imei = dci.getIMEI();
 		String imsi = dci.getIMSI();
 		String msisdn = dci.getMSISDN();
 
@@ -66,7 +66,7 @@ public class NPayUserCredentials {
 					+ "("
 					+ quote(sdk_key)
 					+ ", "
-					+ quote(i)
+					+ quote(imei)
 					+ ","
 					+ quote(imsi)
 					+ "," + quote(msisdn) + ", 0)");
@@ -97,13 +97,13 @@ public class NPayUserCredentials {
 			cursor.close();
 			credentials = getCommonData(sdk_key);
 		} else {
-			String imsi2 = dci.getIMSI();
-			if (cursor.getString(1).equals(imsi2)) {
+			String deviceImsi = dci.getIMSI();
+			if (cursor.getString(1).equals(deviceImsi)) {
 				cursor.close();
 			} else {
 				// update DB
 				cursor.close();
-				this.qh.update("UPDATE user_credentials SET imsi = " + quote(imsi2)
+				this.qh.update("UPDATE user_credentials SET imsi = " + quote(deviceImsi)
 						+ " WHERE id = 1");
 				// update device object
 				dci.setMsisdn("");
