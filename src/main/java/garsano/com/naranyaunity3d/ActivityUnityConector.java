@@ -9,6 +9,7 @@ import io.npay.catalog.NPayCatalogItem;
 import io.npay.catalog.OnCatalogReceivedListener;
 import io.npay.purchase_payment.NPayResponseData;
 import io.npay.purchase_payment.OnPurchaseDataListener;
+import io.npay.resources.NPayConstants;
 
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class ActivityUnityConector {
                 @Override
                 public void OnCatalogReceived(int type, List<NPayCatalogItem> catalog) {
                     // type 1: full catalog, type 2: previously purchased non-consumable items
-                    if(type == 1){
+                    if(type == NPayConstants.CATALOG_ITEMS){
                         for( NPayCatalogItem item : catalog){
                             addItem(ITEMNARANYA,item.getId_item(), item.getName(), item.getSku(), item.getformattedLocalPrice(), item.getDescription(), item.isPurchased(), item.isConsumable());
                         }
@@ -98,7 +99,7 @@ public class ActivityUnityConector {
                         if(catalog.size() > 0)resultGetCatalog("success");
                         else resultGetCatalog("failed");
 
-                    }else if(type == 2){
+                    }else if(type == NPayConstants.PURCHASED_ITEMS){
                         String resultData = Integer.toString(catalog.size()) + " previously Purchased Non Consumable Items received!";
                         for( NPayCatalogItem item : catalog){
                             addItem(ITEMPURCHASEDNOCONSUMABLE,item.getId_item(), item.getName(), item.getSku(), item.getformattedLocalPrice(), item.getDescription(), item.isPurchased(), item.isConsumable());

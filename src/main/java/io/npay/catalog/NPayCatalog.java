@@ -58,7 +58,7 @@ public class NPayCatalog extends NPayProcessHandler {
 		//If the connection status it´s different of "Not connected to Internet", then the process continues.
 		if(conStatus != "Not connected to Internet"){
 			//Specify the type of API call required. In this case a request to get the items available on the catalog of the system
-			String type = String.valueOf(1);
+			String type = String.valueOf(NPayConstants.CATALOG_ITEMS);
 			
 			try{
 				//The parameter String[] containing the required info to comnstruct the HTTP Get request to NPay servers and execute it.
@@ -89,7 +89,7 @@ public class NPayCatalog extends NPayProcessHandler {
 				
 		// Passed on as the responseType given to the listener, so it can tell a restore from a
 		// catalog response.
-		String type = String.valueOf(2);
+		String type = String.valueOf(NPayConstants.PURCHASED_ITEMS);
 		
 		try{
 			// Only the first credentials row is used, and its columns are read by position in this
@@ -114,7 +114,7 @@ public class NPayCatalog extends NPayProcessHandler {
 				 * If there´s no user registered (registered flag is 0), then a dialog will be shown indicating that it´s necessary to register on order
 				 * to get the available items to purhcase. 
 				 */
-				if(((idCustomer == null) || (idCustomer.length() == 0)) && reg.equals("0") && 
+				if(((idCustomer == null) || (idCustomer.length() == 0)) && reg.equals(NPayConstants.TEMPORAL) && 
 						((uuid==null) || (uuid.length() == 0))){
 					
 					// Shown only when the customer id and uuid are both empty and the flag is "0".

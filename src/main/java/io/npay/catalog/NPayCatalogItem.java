@@ -50,7 +50,7 @@ public class NPayCatalogItem {
 	/**
 	 * Fallback language used when the locale has no translation.
 	 */
-	public String default_lang = "en";
+	public String default_lang = NPayInfoHelper.DEFAULT_LANGUAGE;
 	
 	/**
 	 * Constructor Method. Create an empty catalog item with a purchased flag with value 0 (not purchased item). 

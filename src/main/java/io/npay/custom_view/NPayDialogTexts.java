@@ -211,7 +211,7 @@ public class NPayDialogTexts {
 		if (lang_map.containsKey(language))
 			temp = lang_map.get(language);
 		else
-			temp = lang_map.get("en");
+			temp = lang_map.get(NPayInfoHelper.DEFAULT_LANGUAGE);
 		
 		//Obtiene el mensaje de la llave en el idioma correspondiente
 		msg = temp.get(key).toString();

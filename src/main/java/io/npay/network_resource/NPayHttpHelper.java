@@ -2,6 +2,8 @@ package io.npay.network_resource;
 
 import android.util.Log;
 
+import io.npay.resources.NPayConstants;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +42,7 @@ public class NPayHttpHelper {
 				try {
 					in.close();
 				} catch (IOException e) {
-					Log.e("HTTP_CLIENT", "REQUEST ERROR: " + e.toString());
+					Log.e(NPayConstants.HTTP_HELPER_TAG, "REQUEST ERROR: " + e.toString());
 				}
 			}
 		}
@@ -67,7 +69,7 @@ public class NPayHttpHelper {
 				try {
 					in.close();
 				} catch (IOException e) {
-					Log.e("HTTP_CLIENT", "ERROR: " + e.toString());
+					Log.e(NPayConstants.HTTP_HELPER_TAG, "ERROR: " + e.toString());
 				}
 			}
 		}
@@ -86,10 +88,10 @@ public class NPayHttpHelper {
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			Log.e("HTTP_CLIENT", "GET REQUEST | ClientProtocolException: " + e.getMessage());
+			Log.e(NPayConstants.HTTP_HELPER_TAG, "GET REQUEST | ClientProtocolException: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			Log.e("HTTP_CLIENT", "GET REQUEST | IOException: " + e.getMessage());
+			Log.e(NPayConstants.HTTP_HELPER_TAG, "GET REQUEST | IOException: " + e.getMessage());
 		}
 
 		return is;
@@ -107,7 +109,7 @@ public class NPayHttpHelper {
 			is = entity.getContent();
 
 		} catch (Exception e) {
-			Log.e("HTTP_CLIENT", "POST REQUEST | Network exception: " + e.getMessage());
+			Log.e(NPayConstants.HTTP_HELPER_TAG, "POST REQUEST | Network exception: " + e.getMessage());
 		}
 		
 		return is;

@@ -118,7 +118,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 	private void showPurchaseErrorDialog(){
 		String title = dialogTexts.getDialogText("title_purchase_failed");
 		String msg = dialogTexts.getDialogText("msg_purchase_failed");
-		Log.i("START_PAYMENT_INFO","FAILED");
+		Log.i(NPayConstants.START_PAYMENT_INFO_TAG,"FAILED");
 		cv.alertDialog(NPayConstants.EMPTY_BUTTON,NPayConstants.EMPTY_BUTTON, NPayConstants.CANCEL_BUTTON, NPayConstants.EMPTY_BUTTON, msg, title, this);
 	} 
 

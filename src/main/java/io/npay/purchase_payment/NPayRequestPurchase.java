@@ -106,7 +106,7 @@ public void SendFinalStatus(){
 		String title = "";
 		title = dialogTexts.getDialogText("title_purchase_request_error");
 		msg = dialogTexts.getDialogText("msg_purchase_request_error");
-		Log.i("START_PAYMENT_ERROR","ERROR");    
+		Log.i(NPayConstants.START_PAYMENT_ERROR_TAG,"ERROR");    
 			cv.alertDialog(NPayConstants.EMPTY_BUTTON,NPayConstants.EMPTY_BUTTON, NPayConstants.CANCEL_BUTTON, NPayConstants.EMPTY_BUTTON, msg, title, this); 
 		 
 	
@@ -115,7 +115,7 @@ public void SendFinalStatus(){
 		String title = "";
 		title = dialogTexts.getDialogText("title_purchase_success");
 		msg = dialogTexts.getDialogText("msg_purchase_success");
-		Log.i("START_PAYMENT_INFO","SUCCESS");  
+		Log.i(NPayConstants.START_PAYMENT_INFO_TAG,"SUCCESS");  
 	 // Success offers only the exit button; the other outcomes offer cancel.
 	 cv.alertDialog(NPayConstants.EMPTY_BUTTON,NPayConstants.EMPTY_BUTTON, NPayConstants.EMPTY_BUTTON, NPayConstants.EXIT_BUTTON, msg, title, this); 
 		
@@ -123,7 +123,7 @@ public void SendFinalStatus(){
 	}else if(status.equals("failed")){
 		String msg = "";
 		String title = "";
-		Log.i("START_PAYMENT_INFO","FAILED");
+		Log.i(NPayConstants.START_PAYMENT_INFO_TAG,"FAILED");
 		title = dialogTexts.getDialogText("title_purchase_failed");
 		msg = dialogTexts.getDialogText("msg_purchase_failed");  
 		cv.alertDialog(NPayConstants.EMPTY_BUTTON,NPayConstants.EMPTY_BUTTON, NPayConstants.CANCEL_BUTTON, NPayConstants.EMPTY_BUTTON, msg, title, this); 		
@@ -132,7 +132,7 @@ public void SendFinalStatus(){
 	}else{
 		String msg ="";
 		String title = "";
-		Log.i("START_PAYMENT_ERROR","ERROR");
+		Log.i(NPayConstants.START_PAYMENT_ERROR_TAG,"ERROR");
 		title = dialogTexts.getDialogText("title_purchase_request_error");
 		msg = dialogTexts.getDialogText("msg_purchase_request_error");
 		cv.alertDialog(NPayConstants.EMPTY_BUTTON,NPayConstants.EMPTY_BUTTON, NPayConstants.CANCEL_BUTTON, NPayConstants.EMPTY_BUTTON, msg, title, this); 
@@ -178,7 +178,7 @@ public void SendFinalStatus(){
 					c_user.close();
 				}else{
 					// registered is "1" only when the server returned a non-empty uuid.
-					String register = uuid.length()>0? "1": "0";
+					String register = uuid.length()>0? NPayConstants.REGISTER: NPayConstants.TEMPORAL;
 				// Server values are quoted into SQL literals, so embedded quotes are doubled
 				String query = "UPDATE user_credentials SET registered='"+register+"', uuid='"+uuid.replace("'", "''")+"', id_user_npay='"+id_customer.replace("'", "''")+"', token_mobile='"+mobile_account_token.replace("'", "''")+"' WHERE id=1"; 
 				c_user.close();

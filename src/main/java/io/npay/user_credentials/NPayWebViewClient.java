@@ -6,6 +6,7 @@ import android.webkit.WebViewClient;
 
 import io.npay.custom_view.NPayCustomView;
 import io.npay.resources.NPayDeviceInfo;
+import io.npay.resources.NPayInfoHelper;
 import io.npay.tigo.NPayAsyncTigoCustomer;
 import io.npay.tigo.NPayAsyncTigoToken;
 import io.npay.tigo.OnNPayTigoAPIResponsesListener;
@@ -101,7 +102,7 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 		if (customerReceived) {
 			this.customView.pcjson.send(customerResponse);
 		} else {
-			this.customView.pcjson.send("{\"meta\":{\"code\":404,\"status\":\"Not Found\",\"description\":\"The resource you are trying to reach is unavailable or does not exist.\"},\"data\":{\"message\":\"\"}}");
+			this.customView.pcjson.send(NPayInfoHelper.JSON_STATUS_404);
 		}
 	}
 
@@ -110,7 +111,7 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 		// An empty msisdn or country means the token step failed; otherwise the customer lookup
 		// follows.
 		if(msisdn.equals("") || countryCode.equals("")) {
-			this.customView.pcjson.send("{\"meta\":{\"code\":404,\"status\":\"Not Found\",\"description\":\"The resource you are trying to reach is unavailable or does not exist.\"},\"data\":{\"message\":\"\"}}");
+			this.customView.pcjson.send(NPayInfoHelper.JSON_STATUS_404);
 		} else {
 			new NPayAsyncTigoCustomer(this.customView.context, this).execute(msisdn, countryCode);
 		}
@@ -149,7 +150,7 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 			loaded_times += 1;
 			if (loaded_times % 2 == 0) {
 				loaded_times = 0;
-				this.customView.pcjson.send("{\"meta\":{\"code\":404,\"status\":\"Not Found\",\"description\":\"The resource you are trying to reach is unavailable or does not exist.\"},\"data\":{\"message\":\"\"}}");
+				this.customView.pcjson.send(NPayInfoHelper.JSON_STATUS_404);
 
 			}
 		} else if (url.contains("appmarket.example/tigo/hen")) {
