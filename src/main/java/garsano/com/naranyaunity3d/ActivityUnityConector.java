@@ -100,7 +100,6 @@ public class ActivityUnityConector {
                         else resultGetCatalog("failed");
 
                     }else if(type == NPayConstants.PURCHASED_ITEMS){
-                        String resultData = Integer.toString(catalog.size()) + " previously Purchased Non Consumable Items received!";
                         for( NPayCatalogItem item : catalog){
                             addItem(ITEMPURCHASEDNOCONSUMABLE,item.getId_item(), item.getName(), item.getSku(), item.getformattedLocalPrice(), item.getDescription(), item.isPurchased(), item.isConsumable());
                         }

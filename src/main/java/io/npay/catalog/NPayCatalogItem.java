@@ -184,10 +184,8 @@ public class NPayCatalogItem {
 		}
 		
 		//If the local language name is not empty, then that name will be shown. Otherwise the default name will be.
-		String name = languageName.length() != 0 ? languageName : defaultName;
-		
 		// Empty string when neither the locale nor "en" has a translation.
-		return name;
+		return languageName.length() != 0 ? languageName : defaultName;
 	}
 	
 	/**
@@ -212,9 +210,7 @@ public class NPayCatalogItem {
 		}
 		
 		//If the local language description is not empty, then that description will be shown. Otherwise the default description will be.
-		String description = languageDescription.length() != 0 ? languageDescription : defaultDescription;
-		
-		return description;
+		return languageDescription.length() != 0 ? languageDescription : defaultDescription;
 	}
 	
 	protected void setTranslations(List<NPayTranslation> translations) {
@@ -304,17 +300,13 @@ public class NPayCatalogItem {
 	    	// A non-empty id_rate selects the carrier price, and id_rate must not be null.
 	    	// Example: amount 199 with "EUR" gives "1.99 EUR"; with an empty id_rate, base_price
 	    	// 500 with "USD" gives "5.0 USD".
-	    	String price = id_rate.length() > 0 ? String.valueOf(amount / 100.0F)+" "+currency_code: 
+	    	return id_rate.length() > 0 ? String.valueOf(amount / 100.0F)+" "+currency_code: 
 	    		String.valueOf(base_price / 100.0F)+" "+base_currency_code;
-	    	
-	    	return price;
 	}
 
 	public String getformattedBasePrice(){
     
-		String price = String.valueOf(base_price / 100.0F)+" "+base_currency_code;
-    	
-		return price;
+		return String.valueOf(base_price / 100.0F)+" "+base_currency_code;
 	}	
 
 }

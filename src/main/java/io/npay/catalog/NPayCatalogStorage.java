@@ -74,9 +74,7 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener{
 	private NPayTranslation cursorToTranslation(Cursor cursor) {
 				
 		// Expects the columns language_code, name and description, in that order.
-		NPayTranslation translation = new NPayTranslation(cursor.getString(0), cursor.getString(1), cursor.getString(2));
-						
-		return translation;
+		return new NPayTranslation(cursor.getString(0), cursor.getString(1), cursor.getString(2));
 	}
 	
 	/**
@@ -547,7 +545,7 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener{
 			c.moveToFirst();
 			purchasedFlag = c.getInt(0);
 			// Only 1 counts as purchased.
-			isPurchased = purchasedFlag == 1 ? true : false;
+			isPurchased = purchasedFlag == 1;
 		}
 		c.close();
 		

@@ -41,10 +41,10 @@ public class CustomDialogClass extends Dialog implements android.view.View.OnCli
 	setContentView(R.layout.custom_dialog);
 	
 	// These views stay null until onCreate runs, which happens when the dialog is first shown.
-	yes = (Button) findViewById(R.id.btn_yes);
-	no = (Button) findViewById(R.id.btn_no);
+	yes = findViewById(R.id.btn_yes);
+	no = findViewById(R.id.btn_no);
 	yes.setOnClickListener(this);
 	no.setOnClickListener(this);
-	pin=(EditText) findViewById(R.id.pin_text);
+	pin=findViewById(R.id.pin_text);
 	}
 }

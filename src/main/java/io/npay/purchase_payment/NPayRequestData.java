@@ -32,7 +32,7 @@ class  NPayRequestData extends AsyncTask<String, Integer, Integer>{
 		pairs.add(new BasicNameValuePair("mobile_account_token", "mobailacaunttouquen"));
 		pairs.add(new BasicNameValuePair("uuid", "uuide"));
 		
-		return new Integer(0);
+		return 0;
 	}
 
 	protected void onPostExecute(String result) {

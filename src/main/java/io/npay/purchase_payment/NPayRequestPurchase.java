@@ -61,19 +61,6 @@ public class NPayRequestPurchase extends NPayProcessHandler implements NPayAsync
 		c_user.close();
 		// A null profile is sent as an empty string, so "profile=" is always present.
 		String profile = getPaymentProfile()==null?"":getPaymentProfile();
-		final String url = "https://api.payments.example/inapp/v1/checkout"+"?id_item="+item.getId_item()+
-																										"&description="+item.getDescription()+
-																										"&item_name="+item.getName()+
-																										"&id_rate="+item.getId_rate()+
-																										"&language_code="+item.locale+
-																										"&sku="+item.getSku()+
-																										"&item_type="+item.getI_type()+
-																										"&id_customer="+id_customer+
-																										"&sdk_key="+sdk_key+
-																										"&msisdn="+msisdn+
-																										"&mobile_account_token="+token_mobile+
-																										"&uuid="+uuid+
-																										"&profile="+profile;
 		// The result handler will use this object to process the data
 		sender.execute("https://api.payments.example/inapp/v1/checkout",
 							"id_item="+item.getId_item(), 

@@ -42,7 +42,7 @@ public class NPayDeviceInfo {
 				String defaultValue = null;
 				
 				// Shared preferences
-		        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+		        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		        
 		    	// Carrier code retrieved from the shared preferences
 		        String carrierCode = settings.getString(key, defaultValue);
@@ -67,7 +67,7 @@ public class NPayDeviceInfo {
 				String defaultValue = null;
 				
 				// Shared preferences
-		        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+		        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		        
 		    	// Country code retrieved from the shared preferences
 		        String countryCode = settings.getString(key, defaultValue);
@@ -158,7 +158,7 @@ public class NPayDeviceInfo {
 		String defaultValue = null;
 		
 		// Shared preferences
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 	    
 		// Stored IMEI
 	    String imei = settings.getString(key, defaultValue);
@@ -174,8 +174,7 @@ public class NPayDeviceInfo {
 	private String getIMEIAux() {
 		// Get the device IMEI
 		TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tMgr.getDeviceId();		
-		return imei;
+		return tMgr.getDeviceId();
 	}
 
 	public String getIMSI() {
@@ -190,7 +189,7 @@ public class NPayDeviceInfo {
 		String defaultValue = null;
 		
 		// Shared preferences
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 	    
 		// Stored IMSI
 	    String imsi = settings.getString(key, defaultValue);		
@@ -233,7 +232,7 @@ public class NPayDeviceInfo {
 		String defaultValue = null;
 		
 		// Shared preferences
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 	    
 		// Stored MSISDN
 	    String msisdn = settings.getString(key, defaultValue);
@@ -267,7 +266,7 @@ public class NPayDeviceInfo {
 		String defaultValue = null;
 		
 		// Shared preferences
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 	    
 		// Stored SDK key
 	    String sdkKey = settings.getString(key , defaultValue);
@@ -277,9 +276,7 @@ public class NPayDeviceInfo {
 				try {
 					ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 										
-					Bundle bundle = null;
-					
-					bundle = ai.metaData;
+					Bundle bundle = ai.metaData;
 					Object value = bundle.get("sdk_key");				
 					sdkKey = value.toString();
 					
@@ -306,7 +303,7 @@ public class NPayDeviceInfo {
 		String key = "carrier_code";
 		
 		// Shared preferences
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);        
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);        
         
         editor = settings.edit();
         
@@ -327,7 +324,7 @@ public class NPayDeviceInfo {
 		String key = "country_code";
 		
 		// Shared preferences
-	    SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);        
+	    SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);        
         
         editor = settings.edit();
         
@@ -346,7 +343,7 @@ public class NPayDeviceInfo {
 		String key = "msisdn";
 
 		// Shared preferences
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);        
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);        
         
         editor = settings.edit();
         
@@ -369,7 +366,7 @@ public class NPayDeviceInfo {
 		String key = "sdk_key";
 		
 		// Shared preferences
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);        
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);        
         
         editor = settings.edit();
         
@@ -384,7 +381,7 @@ public class NPayDeviceInfo {
 		key = "imei";
 		
 		// Shared preferences
-        settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);        
+        settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);        
         
         editor = settings.edit();
         
@@ -399,7 +396,7 @@ public class NPayDeviceInfo {
 		key = "imsi";
 		
 		// Shared preferences
-        settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);        
+        settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);        
         
         editor = settings.edit();
         

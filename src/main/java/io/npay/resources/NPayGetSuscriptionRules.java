@@ -91,7 +91,7 @@ public class NPayGetSuscriptionRules extends AsyncTask<String, String, String>{
 					// The absolute expiry is taken from the device clock at fetch time.
 					long expiration_date = System.currentTimeMillis() + timeDuration;
 					
-					SharedPreferences sharedPreferences = Contexto.getSharedPreferences("susc_preferences", Contexto.MODE_PRIVATE);
+					SharedPreferences sharedPreferences = Contexto.getSharedPreferences("susc_preferences", Context.MODE_PRIVATE);
 					
 					SharedPreferences.Editor edit = sharedPreferences.edit();
 					

@@ -39,9 +39,7 @@ public class NPayAsyncTigoToken extends AsyncTask<String, String, String> {
 		String result = "";
 		String url = args[0];
 
-		List<NameValuePair> vars = null;
-
-		vars = new ArrayList<NameValuePair>(args.length - 1);
+		List<NameValuePair> vars = new ArrayList<NameValuePair>(args.length - 1);
 
 		// Splits each "name=value" argument at its first '=', so the value keeps any later '='; a
 		// missing value becomes "". For example, "code=a=b" posts code=a=b.

@@ -173,7 +173,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 					if (this.processHandler instanceof NPayPurchasePayment) {
 						new NPayDialogUserData(this.context, this.context,
 								0, NPayConstants.ON_DEMAND_MODEL,
-								(NPayProcessHandler) this.processHandler);
+								this.processHandler);
 					} else if (this.processHandler instanceof NPaySubscription) {
 						new NPayDialogUserData(this.context, this.context, 0,
 								NPayConstants.SUBSCRIPTION_MODEL,
