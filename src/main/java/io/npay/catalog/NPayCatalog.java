@@ -114,7 +114,7 @@ public class NPayCatalog extends NPayProcessHandler {
 				 * If there´s no user registered (registered flag is 0), then a dialog will be shown indicating that it´s necessary to register on order
 				 * to get the available items to purhcase. 
 				 */
-				if(((idCustomer == null) || (idCustomer.length() == 0)) && reg.equals(NPayConstants.TEMPORAL) && 
+				if(((idCustomer == null) || (idCustomer.length() == 0)) && reg.equals("0") && 
 						((uuid==null) || (uuid.length() == 0))){
 					
 					// Shown only when the customer id and uuid are both empty and the flag is "0".

@@ -545,7 +545,7 @@ public class NPayCatalogStorage implements OnCatalogReceivedListener{
 			c.moveToFirst();
 			purchasedFlag = c.getInt(0);
 			// Only 1 counts as purchased.
-			isPurchased = purchasedFlag == 1;
+			isPurchased = purchasedFlag == 1 ? true : false;
 		}
 		c.close();
 		

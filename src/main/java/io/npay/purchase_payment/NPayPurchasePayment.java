@@ -143,7 +143,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 			// With inapp_process 1, the Tigo customer callback decides which dialog appears. Every
 			// other value, including a missing one, shows the confirmation dialog directly.
 			if(inAppProcess==1){
-				new NPayAsyncTigoCustomer(act,this).execute(msisdn,country);
+				new NPayAsyncTigoCustomer(act,this).execute(new String[]{msisdn,country});
 			}else{
 				showPurchaseConfirmationDialog(1);
 			}
@@ -172,7 +172,7 @@ public class NPayPurchasePayment extends NPayProcessHandler implements OnAppVeri
 			// Verification info is fetched asynchronously, and its callback calls requestPurchase
 			// again.
 			if(obtained == 0){
-				new NPayGetAppVerificationInfo(act,this).execute(null,null,null);
+				new NPayGetAppVerificationInfo(act,this).execute((String)null,null,null);
 			}else{
 				int inAppProcess = prefs.getInt("inapp_process", -1);
 				// If getSdkKey returns false, nothing is shown from here.

@@ -144,15 +144,15 @@ public void SendFinalStatus(){
 			// The purchase is marked before "data" is parsed. If parsing fails afterwards, the
 			// item stays marked while status becomes "request error".
 			catalog.updatePurchaseStatus(item.getSku());
-			JSONObject jsonData = jsonRootObject.getJSONObject("data");
-			id_trx = jsonData.getString("id_tx");
-			currency_code = jsonData.getString("currency_code");
-			String mobile_account_token = jsonData.getString("mobile_account_token");
-			String id_customer = jsonData.getString("id_customer");
-			String sku = jsonData.getString("sku");
-			String checkout = jsonData.getString("id_checkout");
-			String uuid = jsonData.getString("uuid");
-			status = jsonData.getString("status"); 
+			JSONObject jatos = jsonRootObject.getJSONObject("data");
+			id_trx = jatos.getString("id_tx");
+			currency_code = jatos.getString("currency_code");
+			String mobile_account_token = jatos.getString("mobile_account_token");
+			String id_customer = jatos.getString("id_customer");
+			String sku = jatos.getString("sku");
+			String checkout = jatos.getString("id_checkout");
+			String uuid = jatos.getString("uuid");
+			status = jatos.getString("status"); 
 			Cursor c_user = qh.getContentById("user_credentials", 1);
 			if(c_user.getCount()==1){
 				String id_user_npay =c_user.getString(c_user.getColumnIndex("id_user_npay"));
@@ -165,27 +165,27 @@ public void SendFinalStatus(){
 					c_user.close();
 				}else{
 					// registered is "1" only when the server returned a non-empty uuid.
-					String register = uuid.length()>0? NPayConstants.REGISTER: NPayConstants.TEMPORAL;
+					String register = uuid.length()>0? "1": "0";
 				// Server values are quoted into SQL literals, so embedded quotes are doubled
-				String query = "UPDATE user_credentials SET registered='"+register+"', uuid='"+uuid.replace("'", "''")+"', id_user_npay='"+id_customer.replace("'", "''")+"', token_mobile='"+mobile_account_token.replace("'", "''")+"' WHERE id=1"; 
+				String userCredentials = "UPDATE user_credentials SET registered='"+register+"', uuid='"+uuid.replace("'", "''")+"', id_user_npay='"+id_customer.replace("'", "''")+"', token_mobile='"+mobile_account_token.replace("'", "''")+"' WHERE id=1"; 
 				c_user.close();
-				qh.update(query);
+				qh.update(userCredentials);
 				}
 					
 			}else if(c_user.getCount()==0){
 				 
 				c_user.close();
 				// Creates row 1 with only id_user_npay; the other columns keep their defaults.
-				String query = "INSERT INTO user_credentials (id, id_user_npay) VALUES (1,'"+id_customer.replace("'", "''")+"')";  
-				qh.insert(query);
+				String userCredentials = "INSERT INTO user_credentials (id, id_user_npay) VALUES (1,'"+id_customer.replace("'", "''")+"')";  
+				qh.insert(userCredentials);
 			}
 			// The listener is called only for code 200, before the final dialog.
 			NPayResponseData npd = new NPayResponseData(id_trx,sku,status,checkout,id_customer); 
 			onPurchaseDataListener.onPurchaseDataReceive(npd);
 			
 		} else{
-			JSONObject jsonData = jsonRootObject.getJSONObject("data");
-			status = jsonData.getString("status"); 
+			JSONObject jatos = jsonRootObject.getJSONObject("data");
+			status = jatos.getString("status"); 
 		}
 		}
 		catch(Exception e){

@@ -276,7 +276,9 @@ public class NPayDeviceInfo {
 				try {
 					ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 										
-					Bundle bundle = ai.metaData;
+					Bundle bundle = null;
+					
+					bundle = ai.metaData;
 					Object value = bundle.get("sdk_key");				
 					sdkKey = value.toString();
 					

@@ -82,7 +82,7 @@ public class NPayGetAppVerificationInfo extends AsyncTask<String, String, String
 					inappProcess = jsoData.getInt("inapp_process");
 					int id_app = jsoData.getInt("id_app");
 					
-					SharedPreferences sharedPreferences = Contexto.getSharedPreferences("app_data", Context.MODE_PRIVATE);
+					SharedPreferences sharedPreferences = Contexto.getSharedPreferences("app_data", Contexto.MODE_PRIVATE);
 					
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					

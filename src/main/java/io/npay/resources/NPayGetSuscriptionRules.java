@@ -66,10 +66,10 @@ public class NPayGetSuscriptionRules extends AsyncTask<String, String, String>{
 				JSONObject json = new JSONObject(responseBody);
 
 				// Metadata information.
-				JSONObject jsoMeta = json.getJSONObject("meta");
+				JSONObject datos = json.getJSONObject("meta");
 		
 				// Response code
-				int code = jsoMeta.getInt("code");
+				int code = datos.getInt("code");
 				
 				if(code == 200){
 										
@@ -91,7 +91,7 @@ public class NPayGetSuscriptionRules extends AsyncTask<String, String, String>{
 					// The absolute expiry is taken from the device clock at fetch time.
 					long expiration_date = System.currentTimeMillis() + timeDuration;
 					
-					SharedPreferences sharedPreferences = Contexto.getSharedPreferences("susc_preferences", Context.MODE_PRIVATE);
+					SharedPreferences sharedPreferences = Contexto.getSharedPreferences("susc_preferences", Contexto.MODE_PRIVATE);
 					
 					SharedPreferences.Editor edit = sharedPreferences.edit();
 					

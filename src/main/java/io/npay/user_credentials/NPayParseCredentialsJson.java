@@ -65,7 +65,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 		String imei = dci.getIMEI();
 		String imsi = dci.getIMSI();
 		// Registered is "1" only when a uuid is present and register is "1"; otherwise it is "0".
-		String registered = (uuid.length() > 0 && register.equals(NPayConstants.REGISTER)) ? NPayConstants.REGISTER : NPayConstants.TEMPORAL;
+		String registered = (uuid.length() > 0 && register.equals("1")) ? "1" : "0";
 
 		Cursor cursor = this.qh
 				.select("SELECT msisdn from user_credentials WHERE id = 1");
@@ -98,7 +98,7 @@ public class NPayParseCredentialsJson implements OnCatalogReceivedListener {
 		}
 		// Runs after the insert or update, so on registration the id, uuid and flag are rewritten
 		// in either case.
-		if (register.equals(NPayConstants.REGISTER)) {
+		if (register.equals("1")) {
 			this.qh.update("UPDATE user_credentials SET id_user_npay = "
 					+ quote(id_user_npay) + ", uuid = " + quote(uuid)
 					+ ", registered = " + quote(registered) + " WHERE id = 1");
