@@ -203,18 +203,18 @@ public class NPayDialogTexts {
 	 */
 	public String getDialogText(String key) {
 		String msg="";
-		HashMap<String, String> temp; 
+		HashMap<String, String> messages; 
 		
 		String language = NPayInfoHelper.getSystemLanguage();
 		
 		//Busca si el idioma detectado esta dentro de la lista
 		if (lang_map.containsKey(language))
-			temp = lang_map.get(language);
+			messages = lang_map.get(language);
 		else
-			temp = lang_map.get(NPayInfoHelper.DEFAULT_LANGUAGE);
+			messages = lang_map.get(NPayInfoHelper.DEFAULT_LANGUAGE);
 		
 		//Obtiene el mensaje de la llave en el idioma correspondiente
-		msg = temp.get(key).toString();
+		msg = messages.get(key).toString();
 		
 		return msg;
 	}

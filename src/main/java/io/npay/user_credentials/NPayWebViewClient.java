@@ -42,7 +42,7 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 	private JSONObject parseGetVars(String url) {
 		JSONObject jSon = new JSONObject();
 		Pattern pattern;
-		String string = null;
+		String query = null;
 		Matcher m;
 		String param;
 
@@ -54,9 +54,9 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 			return jSon;
 		}
 		// Get the param to get variable values.
-		string = m.group(1);
+		query = m.group(1);
 
-		String[] params = string.split("&");
+		String[] params = query.split("&");
 
 		// Go through each variable and add to jSon object.
 		for (int j = 0; j < params.length; j++) {
@@ -80,7 +80,7 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 	 */
 	private String parseGetVarsString(String url) {
 		Pattern pattern;
-		String string = "";
+		String query = "";
 		Matcher m;
 
 		// Split the url to get the params.
@@ -88,12 +88,12 @@ public class NPayWebViewClient extends WebViewClient implements OnNPayTigoAPIRes
 		m = pattern.matcher(url);
 
 		if (!m.find()) {
-			return string;
+			return query;
 		}
 		// Get the param to get variable values.
-		string = m.group(1);
+		query = m.group(1);
 
-		return string;
+		return query;
 	}
 
 	@Override
